@@ -32,7 +32,7 @@ object Main extends Logger with Loggable {
           org.apache.commons.cli.OptionBuilder.withDescription("publish filter")
           addOption(org.apache.commons.cli.OptionBuilder.create('f'))
         }
-        addOption(new Option("h", "print this message"))
+        addOption(new Option("h", "print this message"));
         //option
         {
           org.apache.commons.cli.OptionBuilder.withArgName("uri")
